@@ -187,6 +187,7 @@ public class ProfileEditorFragment extends Fragment {
                     } else if(newVal < (rowByte[4] & 0xff) + START_TEMP) {
                         rowByte[3] = rowByte[4];
                         reflow.setValue((rowByte[3] & 0xff) + START_TEMP);
+                        sendIt();
                     }
                 }
             });
