@@ -59,7 +59,6 @@ public class Oven {
     float temperature = 25.0f;
     boolean batteryLow;
     boolean on;
-    private boolean indicating;
     private final Runnable reading = new Runnable() {
         @Override
         public void run() {
@@ -79,20 +78,12 @@ public class Oven {
             handler.post(() -> shadow().connected());
         });
 
-        services.add(service("1800", "2a00", "2a01", "2a04"));
-        services.add(service("1801", "2a05"));
-        BluetoothGattService oven = new BluetoothGattService(
-                UUID.fromString("f4170e40-eab5-11e5-b1f5-0002a5d5c51b"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        temperatureCharacteristic = characteristic(TEMPERATURE,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE);
-        oven.addCharacteristic(temperatureCharacteristic);
-        services.add(oven);
-        BluetoothGattService profile = new BluetoothGattService(
-                UUID.fromString("f4170e41-eab5-11e5-b1f5-0002a5d5c51b"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        profileCharacteristic = characteristic(PROFILE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        profile.addCharacteristic(profileCharacteristic);
-        services.add(profile);
+        services.add(service(standard("1800"), readable("2a00"), readable("2a01"), readable("2a04")));
+        services.add(service(standard("1801"), readable("2a05")));
+        services.add(service(UUID.fromString("f4170e40-eab5-11e5-b1f5-0002a5d5c51b"), temperatureCharacteristic =
+                characteristic(TEMPERATURE, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE)));
+        services.add(service(UUID.fromString("f4170e41-eab5-11e5-b1f5-0002a5d5c51b"), profileCharacteristic =
+                characteristic(PROFILE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY)));
     }
 
     private static byte[] row(int index, int preHeat, int soak, int reflow, int coolDown, int preHeatTime,
@@ -107,13 +98,19 @@ public class Oven {
         return row;
     }
 
-    private static BluetoothGattService service(String uuid, String... characteristics) {
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String characteristic : characteristics)
-            service.addCharacteristic(new BluetoothGattCharacteristic(
-                    UUID.fromString("0000" + characteristic + "-0000-1000-8000-00805f9b34fb"),
-                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+    private static UUID standard(String uuid) {
+        return UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    private static BluetoothGattCharacteristic readable(String uuid) {
+        return new BluetoothGattCharacteristic(standard(uuid), BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+    }
+
+    private static BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (BluetoothGattCharacteristic characteristic : characteristics)
+            service.addCharacteristic(characteristic);
         return service;
     }
 
@@ -133,8 +130,7 @@ public class Oven {
     void descriptorWritten(BluetoothGattDescriptor descriptor) {
         if (descriptor.getCharacteristic() == temperatureCharacteristic) {
             handler.removeCallbacks(reading);
-            indicating = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-            if (indicating)
+            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE))
                 handler.postDelayed(reading, 1000);
         }
     }
@@ -172,7 +168,6 @@ public class Oven {
     /** The app closed the connection. */
     void disconnected() {
         handler.removeCallbacks(reading);
-        indicating = false;
     }
 
     private void send(BluetoothGattCharacteristic characteristic, byte[] value) {
