@@ -4,7 +4,9 @@
 # printed after each. Start words: bluetooth-off, location-off, ask-permission.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.includeScope=test \
-    -Dmdep.outputFile=target/classpath.txt </dev/null >&2
+log=$(mktemp)
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
+    -Dmdep.outputFile=target/classpath.txt </dev/null >"$log" 2>&1 || { cat "$log" >&2; exit 1; }
+rm -f "$log"
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.galtalin.reflowoven.Phone "$@"
