@@ -56,6 +56,8 @@ public class Oven {
     final List<byte[]> frames = new ArrayList<>();
     /** Set by a test: the challenges are answered as an impostor would, with the frame as it came. */
     boolean wrongAnswers;
+    /** Set by a test: how many discovery rounds find all services but the last, as a slow peripheral's can. */
+    int slowDiscoveries;
     float temperature = 25.0f;
     boolean batteryLow;
     boolean on;

@@ -47,7 +47,8 @@ public class OvenGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean discoverServices() {
         discovered.clear();
-        discovered.addAll(Oven.current.services);
+        List<BluetoothGattService> services = Oven.current.services;
+        discovered.addAll(Oven.current.slowDiscoveries-- > 0 ? services.subList(0, services.size() - 1) : services);
         handler.post(() -> getGattCallback().onServicesDiscovered(realGatt, BluetoothGatt.GATT_SUCCESS));
         return true;
     }

@@ -31,8 +31,8 @@ public class BleService extends Service {
     private static final String DEVICE_NAME = "R.O.C";
     private static boolean bleConnected;
     /**
-     * Static flags outlive rebinds and new service instances in the same process; authentic is
-     * only ever set to true, so it resets only when the process is killed.
+     * Static flags outlive rebinds and new service instances in the same process; disconnect sets
+     * authentic back to false, so each new connection is challenged again.
      */
     private static boolean authentic = false;
     public static boolean ovenOn = false;
@@ -339,8 +339,12 @@ public class BleService extends Service {
                 bluetoothGatt = null;
 
         }
-        // The flag is cleared even when no connection existed.
+        // The flags are cleared even when no connection existed.
         bleConnected = false;
+        authentic = false;
+        keyOne = false;
+        keyTwo = false;
+        discoverServicesCount = 0;
     }
 
     private void disconnectAndDestroy() {
@@ -495,6 +499,7 @@ public class BleService extends Service {
                 if (gattServiceList.size() < SERVICES && discoverServicesCount < 2) {
                     discoverServicesCount++;
                     gatt.discoverServices();
+                    return;
                 } else if (gattServiceList.size() == SERVICES){
                     for (int p = 0; p < gattServiceList.size(); p++) {
                         BluetoothGattService services = gattServiceList.get(p);

@@ -162,6 +162,13 @@ public class GraphFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A single tap still waiting to be reported is dropped with the activity it would reach.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * The marker must be non-null because it is unboxed to a float. Any earlier limit line is
      * removed, so only one marker is drawn.

@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity implements
     private static boolean bleConnected;
     private boolean bluetoothOn                     = false;
     private boolean bound;
+    private boolean batteryLowSeen;
 
     private int seconds                             = 0;
     private int totalSeconds                        = 0;
@@ -1292,6 +1293,9 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }
                     else {
+                        if (profileRowData.size() <= rowData[0]) {
+                            profileRowData.add(rowData[0], rowData);
+                        }
                         if (rowData[0] == currentPosition) {
                             displayProfile(currentPosition, profileRowData.get(currentPosition));
                             displayProfileName(profileRowData.get(currentPosition));
@@ -1420,9 +1424,10 @@ public class MainActivity extends AppCompatActivity implements
             }
             else if (intent.hasExtra("battery_low")) {
 
-                // batteryIsGood is never set back to true in this class, so only the first
-                // low-battery message starts the warning. The runnable then posts itself again
-                // every 6 seconds.
+                // The first low-battery message starts the warning. The runnable shows it again
+                // every 6 seconds while more messages arrive, and sets batteryIsGood back once
+                // none came since its last run or the activity is gone.
+                batteryLowSeen = true;
                 if (batteryIsGood) {
 
                     batteryIsGood = false;
@@ -1432,6 +1437,11 @@ public class MainActivity extends AppCompatActivity implements
                         @Override
                         public void run() {
 
+                            if (!batteryLowSeen || isDestroyed()) {
+                                batteryIsGood = true;
+                                return;
+                            }
+                            batteryLowSeen = false;
                             LayoutInflater inflater = getLayoutInflater();
                             //noinspection ConstantConditions
                             View layout = inflater.inflate(R.layout.battery_low_toast,

@@ -200,12 +200,12 @@ public class ProfileEditorFragment extends Fragment {
             coolDown.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                    // Cool-down stays below reflow. A value above reflow is replaced with the
-                    // reflow value.
+                    // Cool-down stays below reflow. A value at or above reflow is replaced with
+                    // the reflow value.
                     if(newVal < (rowByte[3] & 0xff) + START_TEMP) {
                         rowByte[4] = (byte)(newVal - START_TEMP);
                         sendIt();
-                    } else if(newVal > (rowByte[3] & 0xff) + START_TEMP){
+                    } else if(newVal >= (rowByte[3] & 0xff) + START_TEMP){
                         rowByte[4] = rowByte[3];
                         coolDown.setValue((rowByte[4] & 0xff) + START_TEMP);
                         sendIt();

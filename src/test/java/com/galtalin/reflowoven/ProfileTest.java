@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 
@@ -76,6 +79,15 @@ public class ProfileTest {
         assertTrue(phone.command("tap").contains("toast: [Double tap the graph to run the profile]"));
         phone.command("click profile_row0");
         assertTrue(phone.command("tap").contains("toast: [Double tap the graph to save the profile]"));
+
+        // a single tap, then the screen is left before the tap is reported
+        LineChart chart = phone.activity().findViewById(R.id.line_graph);
+        long down = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        phone.command("back");
+        assertTrue(phone.command("back").contains("the app closed"));
+        phone.settle(300);
     }
 
     @Test
@@ -94,6 +106,9 @@ public class ProfileTest {
         LineChart overlay = phone.activity().findViewById(R.id.graph_overlay);
         // the cool-down ramp, after 90 + 60 + 40 points, starts at the raised reflow value
         assertEquals(120f, overlay.getData().getDataSets().get(0).getEntries().get(190).getVal(), 0.01f);
+        phone.command("pick cool_down 100");
+        phone.command("pick cool_down 120");                  // equal to reflow
+        assertEquals(120 - 49, phone.activity().getProfileRowData()[4]);
     }
 
     @Test

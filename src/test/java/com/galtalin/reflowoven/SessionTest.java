@@ -76,16 +76,35 @@ public class SessionTest {
         phone.command("oven 30 battery-low");
         assertTrue(phone.command("wait 1").contains("toast: [Oven battery is low]"));
         int toasts = ShadowToast.shownToastCount();
-        phone.command("oven 30");
-        phone.command("wait 6");
+        phone.command("wait 6.5");
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        phone.command("oven 30");
+        phone.command("wait 6.5");                              // at most one more for the last low reading
+        toasts = ShadowToast.shownToastCount();
+        phone.command("wait 12");
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        phone.command("oven 30 battery-low");
+        assertTrue(phone.command("wait 1").contains("toast: [Oven battery is low]"));
+        assertTrue(phone.command("back").contains("the app closed"));
+        toasts = ShadowToast.shownToastCount();
+        phone.command("wait 12");
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
     public void disconnectIsAtOnceWhenTheOvenIsOff() {
-        String screen = connected().command("menu disconnect_btn");
+        Phone phone = connected();
+        String screen = phone.command("menu disconnect_btn");
         assertTrue(screen, screen.contains("icon ic_bluetooth_disconnect\n"));
         assertTrue(screen, screen.contains("menu: About\n"));
+
+        // connecting again in the same process asks both challenges anew and gets readings
+        int sent = phone.oven.frames.size();
+        phone.activity().onDeviceItemSelect(phone.oven.device);
+        phone.command("oven 31");
+        assertTrue(phone.command("wait 2").contains("[31.0°C]"));
+        assertEquals(5, phone.oven.frames.get(sent)[0] & 0x0f);
     }
 
     @Test

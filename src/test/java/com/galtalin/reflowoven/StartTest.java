@@ -80,6 +80,7 @@ public class StartTest {
         assertTrue(phone.command("item 1").contains("icon ic_bluetooth_disconnect"));
         assertTrue(phone.oven.frames.isEmpty());
 
+        phone.oven.slowDiscoveries = 1;                        // the first round misses a service
         String screen = phone.command("item 0");
         assertTrue(screen, screen.contains("[Lead 63/37] [Edit] [Lead-free] [View] [Low temp] [View] [Bake] [View] [Custom] [View]"));
         assertTrue(screen, screen.contains("icon ic_bluetooth_connect"));
