@@ -1278,14 +1278,14 @@ public class MainActivity extends AppCompatActivity implements
             else if (intent.hasExtra("row_data")) {
 
                 byte[] rowData = intent.getByteArrayExtra("row_data");
+                // Byte 0 of a row is its index. ArrayList.add(index, row) needs index <= size, so
+                // rows must arrive in ascending order without gaps. A row whose index is already
+                // present is not stored again.
+                if (profileRowData.size() <= rowData[0]) {
+                    profileRowData.add(rowData[0], rowData);
+                }
                 if (landScape) {
                     if (profileListFragment.isAdded()) {
-                        // Byte 0 of a row is its index. ArrayList.add(index, row) needs index <=
-                        // size, so rows must arrive in ascending order without gaps. A row whose
-                        // index is already present is not stored again.
-                        if (profileRowData.size() <= rowData[0]) {
-                            profileRowData.add(rowData[0], rowData);
-                        }
                         if (rowData[0] == currentPosition) {
                             displayProfile(currentPosition, rowData);
                             displayProfileName(rowData);
@@ -1293,9 +1293,6 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }
                     else {
-                        if (profileRowData.size() <= rowData[0]) {
-                            profileRowData.add(rowData[0], rowData);
-                        }
                         if (rowData[0] == currentPosition) {
                             displayProfile(currentPosition, profileRowData.get(currentPosition));
                             displayProfileName(profileRowData.get(currentPosition));
@@ -1303,9 +1300,6 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
                 else {
-                    if (profileRowData.size() <= rowData[0]) {
-                        profileRowData.add(rowData[0], rowData);
-                    }
                     boolean setView = false;
                     if (profileListFragment.isAdded()) {
                         setView = true;
