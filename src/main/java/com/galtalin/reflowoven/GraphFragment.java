@@ -43,7 +43,7 @@ public class GraphFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_graph, container, false);
-        lineChart = (LineChart) view.findViewById(R.id.line_graph);
+        lineChart = view.findViewById(R.id.line_graph);
 
         // Configure chart and axis
         lineChart.setDescription("");

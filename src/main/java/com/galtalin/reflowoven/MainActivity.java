@@ -40,7 +40,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -149,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements
         landScape = getResources().getBoolean(R.bool.land_scape);
         Drawable drawable = ContextCompat.getDrawable(getBaseContext(),
                 R.drawable.progress_bar);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         if (progressBar != null) {
             progressBar.setProgressDrawable(drawable);
         }
@@ -159,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements
         if (progressBar != null) {
             progressBar.setVisibility(View.INVISIBLE);
         }
-        toolbar = (Toolbar)findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         if (bleConnected) {
@@ -286,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements
             LayoutInflater inflater = getLayoutInflater();
             //noinspection ConstantConditions
             View layout = inflater.inflate(R.layout.bluetooth_toast,
-                    (ViewGroup) findViewById(R.id.custom_toast_layout));
+                    findViewById(R.id.custom_toast_layout));
             Toast toast = new Toast(getBaseContext());
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.setDuration(Toast.LENGTH_LONG);
@@ -328,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements
                     LayoutInflater inflater = getLayoutInflater();
                     //noinspection ConstantConditions
                     View layout = inflater.inflate(R.layout.location_toast,
-                            (ViewGroup) findViewById(R.id.custom_toast_layout));
+                            findViewById(R.id.custom_toast_layout));
                     Toast toast = new Toast(getBaseContext());
                     toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.setDuration(Toast.LENGTH_LONG);
@@ -439,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements
     private void addEntry() {
 
         if (lineChart == null) {
-            lineChart = (LineChart) findViewById(R.id.line_graph);
+            lineChart = findViewById(R.id.line_graph);
         }
 
         if (lineChart != null) {
@@ -514,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (overlay == null) {
-            overlay = (LineChart) findViewById(R.id.graph_overlay);
+            overlay = findViewById(R.id.graph_overlay);
         }
         if (overlay != null) {
             LineData lineData = overlay.getData();
@@ -695,13 +694,13 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             if (bigTemperatureFragment.isAdded()) {
-                TextView textView = (TextView) findViewById(R.id.bigTemperature);
+                TextView textView = findViewById(R.id.bigTemperature);
                 if (textView != null) {
 
                     textView.setText(temperatureString);
                     textView.append("\u00B0");
                 }
-                textView = (TextView) findViewById(R.id.bigCelsius);
+                textView = findViewById(R.id.bigCelsius);
                 if (textView != null) {
                    textView.setText(R.string.celsius_txt);
                 }
@@ -860,7 +859,7 @@ public class MainActivity extends AppCompatActivity implements
                 LayoutInflater inflater = getLayoutInflater();
                 //noinspection ConstantConditions
                 View layout = inflater.inflate(R.layout.about_toast,
-                (ViewGroup) findViewById(R.id.custom_toast_layout));
+                findViewById(R.id.custom_toast_layout));
                 Toast toast = new Toast(getBaseContext());
                 toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.setDuration(Toast.LENGTH_LONG);
@@ -1017,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements
                 LayoutInflater inflater = getLayoutInflater();
                 //noinspection ConstantConditions
                 View layout = inflater.inflate(R.layout.double_tap_run_toast,
-                (ViewGroup) findViewById(R.id.custom_toast_layout));
+                findViewById(R.id.custom_toast_layout));
                 final Toast toast = new Toast(getBaseContext());
                 toast.setGravity(Gravity.TOP, 0, 300);
                 toast.setDuration(Toast.LENGTH_SHORT);
@@ -1035,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements
                 LayoutInflater inflater = getLayoutInflater();
                 //noinspection ConstantConditions
                 View layout = inflater.inflate(R.layout.double_tap_save_toast,
-                (ViewGroup) findViewById(R.id.custom_toast_layout));
+                findViewById(R.id.custom_toast_layout));
                 final Toast toast = new Toast(getBaseContext());
                 toast.setGravity(Gravity.TOP, 0, 300);
                 toast.setDuration(Toast.LENGTH_SHORT);
@@ -1151,7 +1150,7 @@ public class MainActivity extends AppCompatActivity implements
         LayoutInflater inflater = getLayoutInflater();
         //noinspection ConstantConditions
         View layout = inflater.inflate(R.layout.saved_toast,
-        (ViewGroup) findViewById(R.id.custom_toast_layout));
+        findViewById(R.id.custom_toast_layout));
         final Toast toast = new Toast(getBaseContext());
         toast.setGravity(Gravity.TOP, 0, 300);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -1185,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements
             sb.append((char) rowData[n]);
         }
         //noinspection ConstantConditions
-        TextView textView = (TextView) findViewById(R.id.profile_text);
+        TextView textView = findViewById(R.id.profile_text);
         if (textView != null) {
             textView.setText(sb);
         }
@@ -1247,7 +1246,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 temperatureString = intent.getStringExtra("temperature");
 
-                TextView tempView = (TextView) findViewById(R.id.temperatureView);
+                TextView tempView = findViewById(R.id.temperatureView);
                 if (tempView != null) {
                     tempView.setText(temperatureString);
                     tempView.append("\u00B0");
@@ -1255,13 +1254,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 if (bigTemperatureFragment.isAdded()) {
 
-                    tempView = (TextView) findViewById(R.id.bigTemperature);
+                    tempView = findViewById(R.id.bigTemperature);
                     if (tempView != null) {
 
                         tempView.setText(temperatureString);
                         tempView.append("\u00B0");
                     }
-                    tempView = (TextView) findViewById(R.id.bigCelsius);
+                    tempView = findViewById(R.id.bigCelsius);
                     if (tempView != null) {
                         tempView.setText(R.string.celsius_txt);
                     }
@@ -1367,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements
 
                      LayoutInflater inflater = getLayoutInflater();
                      View layout = inflater.inflate(R.layout.thermocouple_toast,
-                             (ViewGroup) findViewById(R.id.custom_toast_layout));
+                             findViewById(R.id.custom_toast_layout));
                      Toast toast = new Toast(getBaseContext());
                      toast.setGravity(Gravity.TOP, 0, 200);
                      toast.setDuration(Toast.LENGTH_SHORT);
@@ -1380,7 +1379,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     LayoutInflater inflater = getLayoutInflater();
                     View layout = inflater.inflate(R.layout.thermocouple_toast,
-                            (ViewGroup) findViewById(R.id.custom_toast_layout));
+                            findViewById(R.id.custom_toast_layout));
                     Toast toast = new Toast(getBaseContext());
                     toast.setGravity(Gravity.TOP, 0, 200);
                     toast.setDuration(Toast.LENGTH_SHORT);
@@ -1439,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements
                             LayoutInflater inflater = getLayoutInflater();
                             //noinspection ConstantConditions
                             View layout = inflater.inflate(R.layout.battery_low_toast,
-                                    (ViewGroup) findViewById(R.id.custom_toast_layout));
+                                    findViewById(R.id.custom_toast_layout));
                             Toast toast = new Toast(getBaseContext());
                             toast.setGravity(Gravity.TOP, 0, 400);
                             toast.setDuration(Toast.LENGTH_SHORT);

@@ -22,7 +22,7 @@ public class OverlayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_overlay, container, false);
-        LineChart overlay = (LineChart) view.findViewById(R.id.graph_overlay);
+        LineChart overlay = view.findViewById(R.id.graph_overlay);
 
         overlay.setDescription("");
         overlay.setNoDataText("");

@@ -36,15 +36,15 @@ public class ProfileEditorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_profile_editor, container, false);
 
-        preHeat         = (NumberPicker)view.findViewById(R.id.pre_heat);
-        preHeatTime     = (NumberPicker)view.findViewById(R.id.pre_heat_time);
-        soak            = (NumberPicker)view.findViewById(R.id.soak);
-        soakTime        = (NumberPicker)view.findViewById(R.id.soak_time);
-        reflow          = (NumberPicker)view.findViewById(R.id.reflow);
-        reflowTime      = (NumberPicker)view.findViewById(R.id.reflow_time);
-        coolDown        = (NumberPicker)view.findViewById(R.id.cool_down);
-        coolDownTime    = (NumberPicker)view.findViewById(R.id.cool_down_time);
-        marker          = (NumberPicker)view.findViewById(R.id.marker);
+        preHeat         = view.findViewById(R.id.pre_heat);
+        preHeatTime     = view.findViewById(R.id.pre_heat_time);
+        soak            = view.findViewById(R.id.soak);
+        soakTime        = view.findViewById(R.id.soak_time);
+        reflow          = view.findViewById(R.id.reflow);
+        reflowTime      = view.findViewById(R.id.reflow_time);
+        coolDown        = view.findViewById(R.id.cool_down);
+        coolDownTime    = view.findViewById(R.id.cool_down_time);
+        marker          = view.findViewById(R.id.marker);
 
         return view;
     }
@@ -66,7 +66,7 @@ public class ProfileEditorFragment extends Fragment {
             for (int i = 10; i < rowByte.length; i++)
                 editorString.append((char)rowByte[i]);
 
-        EditText editText = (EditText)view.findViewById(R.id.profile_edit_text);
+        EditText editText = view.findViewById(R.id.profile_edit_text);
         editText.setText(editorString);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

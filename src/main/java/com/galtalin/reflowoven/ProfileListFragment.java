@@ -37,11 +37,11 @@ public class ProfileListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ll0 = (LinearLayout)view.findViewById(R.id.profile_row0);
-        ll1 = (LinearLayout)view.findViewById(R.id.profile_row1);
-        ll2 = (LinearLayout)view.findViewById(R.id.profile_row2);
-        ll3 = (LinearLayout)view.findViewById(R.id.profile_row3);
-        ll4 = (LinearLayout)view.findViewById(R.id.profile_row4);
+        ll0 = view.findViewById(R.id.profile_row0);
+        ll1 = view.findViewById(R.id.profile_row1);
+        ll2 = view.findViewById(R.id.profile_row2);
+        ll3 = view.findViewById(R.id.profile_row3);
+        ll4 = view.findViewById(R.id.profile_row4);
     }
 
     @Override
@@ -152,8 +152,8 @@ public class ProfileListFragment extends Fragment {
 
         // Row 0 views are fetched first and used directly for position 0. Other cases fetch their
         // own.
-        TextView tv = (TextView)view.findViewById(R.id.profile_name0);
-        TextView tvs = (TextView)view.findViewById(R.id.profile_status0);
+        TextView tv = view.findViewById(R.id.profile_name0);
+        TextView tvs = view.findViewById(R.id.profile_status0);
 
         switch (profilePosition) {
             case 0:
@@ -162,30 +162,30 @@ public class ProfileListFragment extends Fragment {
                 break;
 
             case 1:
-                tv = (TextView)view.findViewById(R.id.profile_name1);
+                tv = view.findViewById(R.id.profile_name1);
                 tv.setText(profile.getProfileName());
-                tvs = (TextView)view.findViewById(R.id.profile_status1);
+                tvs = view.findViewById(R.id.profile_status1);
                 tvs.setText(profile.getProfileListAction());
                 break;
 
             case 2:
-                tv = (TextView)view.findViewById(R.id.profile_name2);
+                tv = view.findViewById(R.id.profile_name2);
                 tv.setText(profile.getProfileName());
-                tvs = (TextView)view.findViewById(R.id.profile_status2);
+                tvs = view.findViewById(R.id.profile_status2);
                 tvs.setText(profile.getProfileListAction());
                 break;
 
             case 3:
-                tv = (TextView)view.findViewById(R.id.profile_name3);
+                tv = view.findViewById(R.id.profile_name3);
                 tv.setText(profile.getProfileName());
-                tvs = (TextView)view.findViewById(R.id.profile_status3);
+                tvs = view.findViewById(R.id.profile_status3);
                 tvs.setText(profile.getProfileListAction());
                 break;
 
             case 4:
-                tv = (TextView)view.findViewById(R.id.profile_name4);
+                tv = view.findViewById(R.id.profile_name4);
                 tv.setText(profile.getProfileName());
-                tvs = (TextView)view.findViewById(R.id.profile_status4);
+                tvs = view.findViewById(R.id.profile_status4);
                 tvs.setText(profile.getProfileListAction());
                 break;
 
