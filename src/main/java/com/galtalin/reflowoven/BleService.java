@@ -131,7 +131,7 @@ public class BleService extends Service {
         for (int c = 1; c < PACKET_SIZE; c++) {
             // nextInt(255) + 1 gives 1 to 255, so no payload byte is zero; 128 to 255 become
             // negative bytes.
-            profiles[c] = (byte) (profiles[c] = (byte) (r.nextInt(max) + 1));
+            profiles[c] = (byte) (r.nextInt(max) + 1);
         }
 
         writeOvenCharacteristic(profiles);

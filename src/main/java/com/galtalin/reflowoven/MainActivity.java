@@ -1084,8 +1084,7 @@ public class MainActivity extends AppCompatActivity implements
 
         Random rand = new Random();
         for (int i = 1; i < PACKET_SIZE; ++i) {
-           int n = rand.nextInt(255) + 1;
-           data[i] = (byte)n;
+           data[i] = (byte) (rand.nextInt(255) + 1);
         }
         boolean status = bleService.writeOvenCharacteristic(data);
         data[0] = currentPosition;
@@ -1119,8 +1118,7 @@ public class MainActivity extends AppCompatActivity implements
         // Overwrites every odd byte with a value from 1 to 255, so this packet carries only the
         // even bytes of the row. saveProfile2 sends the odd ones.
         for (int i = 1; i < PACKET_SIZE; i += 2) {
-            int n = rand.nextInt(255) + 1;
-            data[i] = (byte)n;
+            data[i] = (byte) (rand.nextInt(255) + 1);
         }
         // The second packet is sent from the write confirmation broadcast
         saveProfile = bleService.writeOvenCharacteristic(data);
@@ -1142,8 +1140,7 @@ public class MainActivity extends AppCompatActivity implements
         // the odd bytes of the row. Byte 0 keeps the header.
         for (int i = 2; i < PACKET_SIZE; i += 2) {
 
-            int n = rand.nextInt(255) + 1;
-            data[i] = (byte)n;
+            data[i] = (byte) (rand.nextInt(255) + 1);
         }
         boolean status = bleService.writeOvenCharacteristic(data);
         // toast of the save status
@@ -1215,9 +1212,7 @@ public class MainActivity extends AppCompatActivity implements
                 displayProfile(currentPosition,
                         profileRowData.get(currentPosition));
 
-                byte marker = data[9];
-                int intMarker = marker & 0xff;
-                graphFragment.setMarker((float) intMarker);
+                graphFragment.setMarker((float) (data[9] & 0xff));
             }
         }
     }
@@ -1373,8 +1368,7 @@ public class MainActivity extends AppCompatActivity implements
                      toast.setView(layout);
                      toast.show();
                 }
-                long currentMS = System.currentTimeMillis();
-                totalSeconds = (int)(currentMS / 1000);
+                totalSeconds = (int)(System.currentTimeMillis() / 1000);
                 if (totalSeconds % 5 == 0) {
 
                     LayoutInflater inflater = getLayoutInflater();
