@@ -500,15 +500,14 @@ public class MainActivity extends AppCompatActivity implements
             data = arrayData;
         }
 
-        int DELTA = 49;
-        int[] values = new int[20];
+        int[] values = new int[PACKET_SIZE];
         // Only indices 0 to 9 are filled; the rest of the 20-slot array stays 0. Example: a stored
         // byte of 101 becomes 150 at index 1. Index 5 is not offset.
         for (int v = 0; v < DATA_SIZE; ++v) {
             values[v] = data[v] & 0xff;
 
             if (v > 0 && v < 5) {
-                values[v] += DELTA;
+                values[v] += START_TEMP;
             }
         }
 
@@ -1177,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements
     public void displayProfileName(byte[] rowData) {
 
         StringBuilder sb = new StringBuilder();
-        for (int n = 10; n < rowData.length; ++n) {
+        for (int n = DATA_SIZE; n < rowData.length; ++n) {
             sb.append((char) rowData[n]);
         }
         //noinspection ConstantConditions
@@ -1194,10 +1193,10 @@ public class MainActivity extends AppCompatActivity implements
     public void setName(byte[] newNameData) {
 
         byte[] profileData = profileRowData.get(currentPosition);
-        System.arraycopy(newNameData, 0, profileData, 10, newNameData.length);
+        System.arraycopy(newNameData, 0, profileData, DATA_SIZE, newNameData.length);
         profileRowData.set(currentPosition, profileData);
 
-        for (int i = newNameData.length + 10; i < PACKET_SIZE; ++i) {
+        for (int i = newNameData.length + DATA_SIZE; i < PACKET_SIZE; ++i) {
             profileData[i] = 0;  // clear previous name values
         }
         displayProfileName(profileData);

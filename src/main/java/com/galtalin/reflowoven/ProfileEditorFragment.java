@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -73,8 +74,8 @@ public class ProfileEditorFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
 
-                // 6 is EditorInfo.IME_ACTION_DONE. Other editor actions are not handled here.
-                if (actionId == 6) {
+                // Other editor actions are not handled here.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     byte[] setName = new byte[v.getText().length()];
 
                     for(int i = 0; i < v.getText().length(); i++)
