@@ -244,17 +244,17 @@ public class BleService extends Service {
     private void writeDummy() {
         int max = 255;
         Random r = new Random();
-        byte[] temperatureInfo = {3, -1, -100, -47, 74, -128, 15, 79, -2, -17, -70, 56, 98, 12, 6, 7, 13, 27, 33, 42};
+        byte[] dummyFrame = {3, -1, -100, -47, 74, -128, 15, 79, -2, -17, -70, 56, 98, 12, 6, 7, 13, 27, 33, 42};
 
-        temperatureInfo[0] = (byte) (r.nextInt(max) + 1);
-        temperatureInfo[0] &= 0xf0;
-        temperatureInfo[0] |= 3;
+        dummyFrame[0] = (byte) (r.nextInt(max) + 1);
+        dummyFrame[0] &= 0xf0;
+        dummyFrame[0] |= 3;
 
         for(int c = 1; c < PACKET_SIZE; c++){
-            temperatureInfo[c] = (byte) (r.nextInt(max) + 1);
+            dummyFrame[c] = (byte) (r.nextInt(max) + 1);
         }
 
-        writeOvenCharacteristic(temperatureInfo);
+        writeOvenCharacteristic(dummyFrame);
     }
 
     /**
@@ -263,16 +263,16 @@ public class BleService extends Service {
     public void abortSession() {
         int max = 255;
         Random r = new Random();
-        byte[] temperatureInfo = {9, -3, -100, -47, -128, 74, 65, 49, -2, -67, -73, 76, 98, -12, 6, 7, 13, -127, 33, 42};
+        byte[] abortFrame = {9, -3, -100, -47, -128, 74, 65, 49, -2, -67, -73, 76, 98, -12, 6, 7, 13, -127, 33, 42};
 
-        temperatureInfo[0] = (byte) (r.nextInt(max) + 1);
-        temperatureInfo[0] &= 0xf0;
-        temperatureInfo[0] |= 9;
+        abortFrame[0] = (byte) (r.nextInt(max) + 1);
+        abortFrame[0] &= 0xf0;
+        abortFrame[0] |= 9;
 
         for(int c = 1; c < PACKET_SIZE; c++){
-            temperatureInfo[c] = (byte) (r.nextInt(max) + 1);
+            abortFrame[c] = (byte) (r.nextInt(max) + 1);
         }
-        writeOvenCharacteristic(temperatureInfo);
+        writeOvenCharacteristic(abortFrame);
 
     }
 
@@ -502,9 +502,9 @@ public class BleService extends Service {
                     return;
                 } else if (gattServiceList.size() == SERVICES){
                     for (int p = 0; p < gattServiceList.size(); p++) {
-                        BluetoothGattService services = gattServiceList.get(p);
-                        if (services.getUuid().equals(REFLOW_OVEN)) {
-                            List<BluetoothGattCharacteristic> characteristicsList = services.getCharacteristics();
+                        BluetoothGattService service = gattServiceList.get(p);
+                        if (service.getUuid().equals(REFLOW_OVEN)) {
+                            List<BluetoothGattCharacteristic> characteristicsList = service.getCharacteristics();
                             // The oven services must each expose exactly one characteristic with
                             // the expected UUID, adding 1 each.
                             if (characteristicsList.size() == 1) {
@@ -512,8 +512,8 @@ public class BleService extends Service {
                                     characteristicsCounter += characteristicsList.size();
                                 }
                             }
-                        } else if (services.getUuid().equals(OVEN_PROFILE)) {
-                            List<BluetoothGattCharacteristic> characteristicsList = services.getCharacteristics();
+                        } else if (service.getUuid().equals(OVEN_PROFILE)) {
+                            List<BluetoothGattCharacteristic> characteristicsList = service.getCharacteristics();
                             if (characteristicsList.size() == 1) {
                                 if (characteristicsList.get(0).getUuid().equals(PROFILE)) {
                                     characteristicsCounter += characteristicsList.size();
@@ -522,11 +522,11 @@ public class BleService extends Service {
                         } else {
                             // Generic services add all their characteristics, so with 1 + 1 from
                             // the oven services they must supply 4 to reach 6.
-                            List<BluetoothGattCharacteristic> characteristicsList = services.getCharacteristics();
+                            List<BluetoothGattCharacteristic> characteristicsList = service.getCharacteristics();
                             characteristicsCounter += characteristicsList.size();
                         }
 
-                        if (services.getUuid().equals(uuid.get(p))) {
+                        if (service.getUuid().equals(uuid.get(p))) {
                             serviceCount++;
                         }
                     }

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private static final int PACKET_SIZE            = 20;
     private static final int START_TEMP             = 49;
-    private static final int PERMISSION_REQUEST_COURSE_LOCATION = 13;
+    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 13;
 
     private static final String DEVICE_NAME         = "R.O.C";
     private static final String LOCAL_BROADCAST     = "GaltaLin";
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements
                             // handled in onRequestPermissionsResult under the same request code.
                             requestPermissions(new String[]{
                                             Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    PERMISSION_REQUEST_COURSE_LOCATION);
+                                    PERMISSION_REQUEST_COARSE_LOCATION);
                         }
                     });
                     builder.create().show();
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
 
-        if (requestCode == PERMISSION_REQUEST_COURSE_LOCATION) {
+        if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION) {
             // A denial closes the activity. An empty result, from a cancelled request, leaves it
             // open.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -975,18 +975,18 @@ public class MainActivity extends AppCompatActivity implements
 
         // Tapping a different row marks it for editing and returns the old row to view mode.
         // Tapping the current row again opens the editor.
-        byte temp = currentPosition;
+        byte previousPosition = currentPosition;
         currentPosition = position;
-        if (currentPosition != temp) {
+        if (currentPosition != previousPosition) {
             Profile profile = profileListFragment.getProfile(position);
             if (profile != null) {
                 profile.setProfileListAction(EDIT);
                 profileListFragment.setProfile(position, profile, true);
             }
-            profile = profileListFragment.getProfile(temp);
+            profile = profileListFragment.getProfile(previousPosition);
             if (profile != null) {
                 profile.setProfileListAction(VIEW);
-                profileListFragment.setProfile(temp, profile, true);
+                profileListFragment.setProfile(previousPosition, profile, true);
             }
         }
         else {
