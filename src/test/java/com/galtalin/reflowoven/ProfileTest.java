@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4 list, J5 select, J6 edit, J7 save and J8 hints, with the rules they rest on. */
+/** Profile list, select, edit, save and hints, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J9 run, J10 readings, J11 disconnect, J12 about, J13 back and J14 rotate, with their rules. */
+/** Run, readings, disconnect, about, back and rotate, with their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 start, J2 scan and J3 connect, through the start's phone and the oven stand-in. */
+/** Start, scan and connect, through the start's phone and the oven stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
