@@ -32,8 +32,6 @@ public class LineDataSet {
 
     public void addEntry(Entry entry) {entries.add(entry);}
 
-    public void clear() {entries.clear();}
-
     public void setColor(int color) {this.color = color;}
 
     public int getColor() {return color;}
